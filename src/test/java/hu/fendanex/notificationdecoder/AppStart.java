@@ -1,0 +1,43 @@
+package hu.fendanex.notificationdecoder;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app's start on its host here, Robolectric (run by the README's start command, not by the
+ * tests): the host's part only. It marks the Play Store installed, as on a phone, creates the
+ * notification listener and MainActivity as the system would, and prints the page that shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() {
+        AppTestBase.installPlayStore(RuntimeEnvironment.getApplication());
+        Robolectric.buildService(NotificationListener.class).create();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        ViewGroup pages = (ViewGroup) activity.findViewById(R.id.tutorial1).getParent();
+        View shown = null;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (pages.getChildAt(i).getVisibility() == View.VISIBLE) shown = pages.getChildAt(i);
+        }
+        System.out.println(activity.getTitle());
+        print(shown);
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) System.out.println("  " + ((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
