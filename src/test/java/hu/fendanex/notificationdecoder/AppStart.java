@@ -24,13 +24,8 @@ public class AppStart {
         Robolectric.buildService(NotificationListener.class).create();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        ViewGroup pages = (ViewGroup) activity.findViewById(R.id.tutorial1).getParent();
-        View shown = null;
-        for (int i = 0; i < pages.getChildCount(); i++) {
-            if (pages.getChildAt(i).getVisibility() == View.VISIBLE) shown = pages.getChildAt(i);
-        }
         System.out.println(activity.getTitle());
-        print(shown);
+        print(AppTestBase.shownPage(activity));
     }
 
     private static void print(View view) {

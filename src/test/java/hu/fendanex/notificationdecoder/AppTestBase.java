@@ -2,19 +2,29 @@ package hu.fendanex.notificationdecoder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,6 +40,14 @@ public abstract class AppTestBase {
 
     @Before
     public void freshInstall() throws Exception {
+        restartProcess();
+        NotificationListener.instance = null;
+        installPlayStore(ctx);
+        setNotificationListeners("");
+    }
+
+    /** A new process: DataHolder loads the stored settings again on its next use. */
+    protected static void restartProcess() throws Exception {
         if (dataHolderDefaults == null) {
             dataHolderDefaults = new HashMap<>();
             for (Field f : DataHolder.class.getDeclaredFields()) {
@@ -40,8 +58,6 @@ public abstract class AppTestBase {
             }
         }
         for (Map.Entry<Field, Object> e : dataHolderDefaults.entrySet()) e.getKey().set(null, e.getValue());
-        NotificationListener.instance = null;
-        installPlayStore(ctx);
     }
 
     /** As on a phone: the Play Store is installed and enabled, so the app takes the billing path. */
@@ -54,9 +70,57 @@ public abstract class AppTestBase {
         shadowOf(ctx.getPackageManager()).installPackage(store);
     }
 
+    protected static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread's clock run on, as the posted refreshes and timers need. */
+    protected static void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The tutorial page or tab on top of the stack, the one that the user sees. */
+    static View shownPage(Activity activity) {
+        ViewGroup pages = (ViewGroup) activity.findViewById(R.id.tutorial1).getParent();
+        View shown = null;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (pages.getChildAt(i).getVisibility() == View.VISIBLE) shown = pages.getChildAt(i);
+        }
+        return shown;
+    }
+
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    protected static void answer(int which) {
+        latestDialog().getButton(which).performClick();
+        idle();
+    }
+
+    protected DataHolder settings() {
+        return DataHolder.getInstance(ctx);
+    }
+
     /** The user grants notification access to the app's listener. */
     protected void grantNotificationAccess() {
-        Settings.Secure.putString(ctx.getContentResolver(), "enabled_notification_listeners",
-                "hu.fendanex.notificationdecoder/hu.fendanex.notificationdecoder.NotificationListener");
+        setNotificationListeners("hu.fendanex.notificationdecoder/hu.fendanex.notificationdecoder.NotificationListener");
+    }
+
+    private void setNotificationListeners(String listeners) {
+        Settings.Secure.putString(ctx.getContentResolver(), "enabled_notification_listeners", listeners);
     }
 }
