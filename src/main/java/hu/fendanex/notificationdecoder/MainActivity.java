@@ -991,6 +991,8 @@ public class MainActivity extends AppCompatActivity {
         for (String packageName : AppConfig.getSavedApps(mContext)) {
             new AppConfig(mContext, packageName).clearData(true);
         }
+        // the listed apps' configs were loaded before the clear
+        for (AppConfig appConfig : app_config) appConfig.load();
 
         lv_applicationlist = null;
         refreshScreen("button");
