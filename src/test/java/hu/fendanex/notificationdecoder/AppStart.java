@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
     @Test
     public void start() {
-        AppTestBase.installPlayStore(RuntimeEnvironment.getApplication());
+        AppTestBase.installPlayStore();
         Robolectric.buildService(NotificationListener.class).create();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -14,12 +15,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -42,7 +42,7 @@ public abstract class AppTestBase {
     public void freshInstall() throws Exception {
         restartProcess();
         NotificationListener.instance = null;
-        installPlayStore(ctx);
+        installPlayStore();
         setNotificationListeners("");
     }
 
@@ -61,13 +61,26 @@ public abstract class AppTestBase {
     }
 
     /** As on a phone: the Play Store is installed and enabled, so the app takes the billing path. */
-    static void installPlayStore(Context ctx) {
-        PackageInfo store = new PackageInfo();
-        store.packageName = "com.android.vending";
-        store.applicationInfo = new ApplicationInfo();
-        store.applicationInfo.packageName = store.packageName;
-        store.applicationInfo.enabled = true;
-        shadowOf(ctx.getPackageManager()).installPackage(store);
+    static void installPlayStore() {
+        installApp("com.android.vending", null, ApplicationInfo.FLAG_SYSTEM, false);
+    }
+
+    /** An app installed on the phone, with its label and, where asked, a launchable activity. */
+    static void installApp(String pkg, String label, int flags, boolean withActivity) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        if (withActivity) {
+            ActivityInfo activity = new ActivityInfo();
+            activity.packageName = pkg;
+            activity.name = pkg + ".Main";
+            activity.applicationInfo = info.applicationInfo;
+            info.activities = new ActivityInfo[]{activity};
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     protected static MainActivity start() {

@@ -3,12 +3,9 @@ package hu.fendanex.notificationdecoder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ListView;
 
@@ -29,23 +26,6 @@ public class NotificationsTabTest extends AppTestBase {
         installApp("com.google.android.calendar", "Calendar", 0, true);
         installApp("com.example.game", "Game", 0, true);
         installApp("com.android.backgroundthing", "Background thing", ApplicationInfo.FLAG_SYSTEM, false);
-    }
-
-    static void installApp(String pkg, String label, int flags, boolean withActivity) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = flags;
-        if (withActivity) {
-            ActivityInfo activity = new ActivityInfo();
-            activity.packageName = pkg;
-            activity.name = pkg + ".Main";
-            activity.applicationInfo = info.applicationInfo;
-            info.activities = new ActivityInfo[]{activity};
-        }
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     private MainActivity openTab() throws InterruptedException {
