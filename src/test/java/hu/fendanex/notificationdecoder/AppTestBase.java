@@ -66,7 +66,7 @@ public abstract class AppTestBase {
     }
 
     /** An app installed on the phone, with its label and, where asked, a launchable activity. */
-    static void installApp(String pkg, String label, int flags, boolean withActivity) {
+    protected static void installApp(String pkg, String label, int flags, boolean withActivity) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();

@@ -126,7 +126,7 @@ public class NotificationListenerTest extends AppTestBase {
     }
 
     @Test
-    public void aRepeatIsNotMirroredWhileDoNotResendIsSet() {
+    public void aRepeatIsNotMirroredWhileDoNotResendIsSetButAChangedTextIs() {
         Notification notification = chat("Anna", "Hi").build();
         StatusBarNotification source = sbn("com.whatsapp", notification);
         listener.onNotificationPosted(source);
@@ -134,6 +134,10 @@ public class NotificationListenerTest extends AppTestBase {
 
         listener.onNotificationPosted(source);
         assertEquals(0, posted.size());
+        listener.onNotificationPosted(new StatusBarNotification("com.whatsapp", "com.whatsapp", source.getId(), null, 10123, 0,
+                chat("Anna", "Hi again").build(), UserHandle.getUserHandleForUid(0), null, System.currentTimeMillis()));
+        assertEquals(2, posted.size());
+        ctx.getSystemService(NotificationManager.class).cancelAll();
         settings().setDoNotResend(false);
         listener.onNotificationPosted(source);
         assertEquals(2, posted.size());
