@@ -37,7 +37,7 @@ public class NotificationsTabTest extends AppTestBase {
     }
 
     /** Lets the list be made again, as a tap on its switches asks. */
-    private static void redrawn(MainActivity activity) {
+    private static void redrawn() {
         wait(1300);
     }
 
@@ -69,12 +69,12 @@ public class NotificationsTabTest extends AppTestBase {
         assertFalse(switchOf(row(activity, 2), R.id.switch1P).isChecked());
 
         switchOf(row(activity, 0), R.id.switch3).performClick();
-        redrawn(activity);
+        redrawn();
         assertFalse(settings().isChatAppsDefaultSelected());
         assertEquals(Arrays.asList("All notifications", "Calendar", "Game", "WhatsApp"), activity.adapter.app_name);
 
         switchOf(row(activity, 0), R.id.switch4).performClick();
-        redrawn(activity);
+        redrawn();
         assertTrue(settings().isImportantAppsDefaultSelected());
         assertEquals(Arrays.asList("All notifications", "Calendar", "WhatsApp", "Game"), activity.adapter.app_name);
         assertTrue(switchOf(row(activity, 1), R.id.switch1P).isChecked());
@@ -125,7 +125,7 @@ public class NotificationsTabTest extends AppTestBase {
         assertTrue(new AppConfig(ctx, "com.example.game").emojiEnabledUsingDefault());
         assertTrue(new AppConfig(ctx, "com.whatsapp").emojiEnabled());
         assertFalse(settings().isImportantAppsDefaultSelected());
-        redrawn(activity);
+        redrawn();
         assertEquals(Arrays.asList("All notifications", "WhatsApp", "Calendar", "Game"), activity.adapter.app_name);
     }
 }
