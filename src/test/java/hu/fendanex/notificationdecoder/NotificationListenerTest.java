@@ -43,15 +43,24 @@ public class NotificationListenerTest extends AppTestBase {
     }
 
     private StatusBarNotification sbn(String pkg, Notification notification) {
-        return new StatusBarNotification(pkg, pkg, nextId++, null, 10123, 0, notification,
+        return sbn(pkg, nextId++, notification);
+    }
+
+    private static StatusBarNotification sbn(String pkg, int id, Notification notification) {
+        return new StatusBarNotification(pkg, pkg, id, null, 10123, 0, notification,
                 UserHandle.getUserHandleForUid(0), null, System.currentTimeMillis());
+    }
+
+    /** The mirror's tag: the source's key with '|' written as "..pipe..". */
+    private static String mirrorTag(StatusBarNotification source) {
+        return source.getKey().replace("|", "..pipe..");
     }
 
     /** Posts a WhatsApp notification as the system would, and gives the mirror that it led to. */
     private Notification post(NotificationCompat.Builder builder) {
         StatusBarNotification source = sbn("com.whatsapp", builder.build());
         listener.onNotificationPosted(source);
-        return posted.getNotification(source.getKey().replace("|", "..pipe.."), 1);
+        return posted.getNotification(mirrorTag(source), 1);
     }
 
     private static String title(Notification n) {
@@ -64,10 +73,7 @@ public class NotificationListenerTest extends AppTestBase {
 
     @Test
     public void anotherAppsNotificationIsMirroredAsPlainText() {
-        StatusBarNotification source = sbn("com.whatsapp", chat("Anna", "Hi \ud83d\udc4b").build());
-        listener.onNotificationPosted(source);
-
-        Notification mirror = posted.getNotification(source.getKey().replace("|", "..pipe.."), 1);
+        Notification mirror = post(chat("Anna", "Hi \ud83d\udc4b"));
         assertEquals("channel-mirror", mirror.getChannelId());
         assertEquals("Anna", title(mirror));
         assertEquals("Hi |wave|", body(mirror));
@@ -134,8 +140,7 @@ public class NotificationListenerTest extends AppTestBase {
 
         listener.onNotificationPosted(source);
         assertEquals(0, posted.size());
-        listener.onNotificationPosted(new StatusBarNotification("com.whatsapp", "com.whatsapp", source.getId(), null, 10123, 0,
-                chat("Anna", "Hi again").build(), UserHandle.getUserHandleForUid(0), null, System.currentTimeMillis()));
+        listener.onNotificationPosted(sbn("com.whatsapp", source.getId(), chat("Anna", "Hi again").build()));
         assertEquals(2, posted.size());
         ctx.getSystemService(NotificationManager.class).cancelAll();
         settings().setDoNotResend(false);
@@ -156,7 +161,7 @@ public class NotificationListenerTest extends AppTestBase {
         StatusBarNotification source = sbn("com.whatsapp", chat("Anna", "Hi").build());
         shadowOf(listener).addActiveNotification(source);
         listener.onNotificationPosted(source);
-        String tag = source.getKey().replace("|", "..pipe..");
+        String tag = mirrorTag(source);
         StatusBarNotification mirror = new StatusBarNotification(ctx.getPackageName(), ctx.getPackageName(), 1, tag,
                 10001, 0, posted.getNotification(tag, 1), UserHandle.getUserHandleForUid(0), null, System.currentTimeMillis());
         shadowOf(listener).addActiveNotification(mirror);
