@@ -111,6 +111,11 @@ public abstract class AppTestBase {
         return shown;
     }
 
+    /** The text that a view shows. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     protected static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }

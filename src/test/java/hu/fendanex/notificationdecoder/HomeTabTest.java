@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +29,7 @@ public class HomeTabTest extends AppTestBase {
         settings().setWatchType(7);
         MainActivity activity = start();
         assertEquals(R.id.tab1, shownPage(activity).getId());
-        assertEquals(activity.getString(R.string.homeCompanionGarmin),
-                ((TextView) activity.findViewById(R.id.homeCompanionText)).getText().toString());
+        assertEquals(activity.getString(R.string.homeCompanionGarmin), text(activity, R.id.homeCompanionText));
 
         Spinner devices = activity.findViewById(R.id.spinnerWatchType);
         assertEquals(12, devices.getCount());
@@ -41,8 +39,7 @@ public class HomeTabTest extends AppTestBase {
         devices.setSelection(xiaomi);
         idle();
         assertEquals(5, settings().watchType());
-        assertEquals(activity.getString(R.string.homeCompanionXiaomi),
-                ((TextView) activity.findViewById(R.id.homeCompanionText)).getText().toString());
+        assertEquals(activity.getString(R.string.homeCompanionXiaomi), text(activity, R.id.homeCompanionText));
     }
 
     @Test

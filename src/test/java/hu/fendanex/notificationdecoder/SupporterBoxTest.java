@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.Button;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -39,10 +38,6 @@ public class SupporterBoxTest extends AppTestBase {
     @Before
     public void tutorialDone() {
         settings().setTutorialDone(true);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((Button) activity.findViewById(id)).getText().toString();
     }
 
     private static BillingResult result(int responseCode) {

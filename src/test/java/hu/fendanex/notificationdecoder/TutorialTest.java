@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -45,10 +44,8 @@ public class TutorialTest extends AppTestBase {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(R.id.tutorial4, shownPage(activity).getId());
         assertFalse(activity.getSupportActionBar().isShowing());
-        assertEquals(activity.getString(R.string.tutorial4XiaomiHeader),
-                ((TextView) activity.findViewById(R.id.tutorial4Header)).getText().toString());
-        assertEquals(activity.getString(R.string.tutorial4XiaomiText),
-                ((TextView) activity.findViewById(R.id.tutorial4Text)).getText().toString());
+        assertEquals(activity.getString(R.string.tutorial4XiaomiHeader), text(activity, R.id.tutorial4Header));
+        assertEquals(activity.getString(R.string.tutorial4XiaomiText), text(activity, R.id.tutorial4Text));
         assertEquals(R.drawable.companion_xiaomi,
                 shadowOf(((ImageView) activity.findViewById(R.id.tutorial4Image)).getDrawable()).getCreatedFromResId());
 
@@ -110,8 +107,7 @@ public class TutorialTest extends AppTestBase {
         settings().setTutorialDone(3);
         MainActivity activity = start();
         assertEquals(R.id.tutorial4, shownPage(activity).getId());
-        assertEquals(activity.getString(R.string.tutorial4OtherHeader),
-                ((TextView) activity.findViewById(R.id.tutorial4Header)).getText().toString());
+        assertEquals(activity.getString(R.string.tutorial4OtherHeader), text(activity, R.id.tutorial4Header));
         click(activity, R.id.tutorial4ButtonBack);
         assertEquals(R.id.tutorial3, shownPage(activity).getId());
     }
