@@ -1608,7 +1608,7 @@ public class emojiDecoder {
             new Emoji(":person_fencing:", "\ud83e\udd3a", new String[]{":fencer:", ":fencing:"}),
             new Emoji(":person_frowning:", "\ud83d\ude4d", new String[]{}),
             new Emoji(":person_gesturing_no:", "\ud83d\ude45", new String[]{":no_good:"}),
-            new Emoji(":person_gesturing_ok:", "\ud83d\ude46", new String[]{"*\0/*", ":ok_woman:"}),
+            new Emoji(":person_gesturing_ok:", "\ud83d\ude46", new String[]{"*\\0/*", ":ok_woman:"}),
             new Emoji(":person_getting_haircut:", "\ud83d\udc87", new String[]{":haircut:"}),
             new Emoji(":person_getting_massage:", "\ud83d\udc86", new String[]{":massage:"}),
             new Emoji(":person_golfing:", "\ud83c\udfcc", new String[]{":golfer:"}),
