@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
     };
-    private boolean appsLoaded = false;
+    private volatile boolean appsLoaded = false;
     private boolean appsLoadStarted = false;
     private int confirmDefaultSettingsPressedCount = 0;
     boolean watchSelectorDone = false;
@@ -620,9 +620,11 @@ public class MainActivity extends AppCompatActivity {
 
 
     public boolean loadApps() {
-        if (appsLoaded) return true;
-        if (appsLoadStarted) return false;
-        appsLoadStarted = true;
+        synchronized (this) {
+            if (appsLoaded) return true;
+            if (appsLoadStarted) return false;
+            appsLoadStarted = true;
+        }
 
         List<ApplicationInfo> packages; //ApplicationInfo - package info, PackageInfo - activity info
         PackageManager             pm;
@@ -634,14 +636,14 @@ public class MainActivity extends AppCompatActivity {
             boolean globalApp        = true; // system produced user-less apps testing
 
             if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM
-                    && (packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 1
+                    && (packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0
                     && !appHaveActivities(packageName)) globalApp = false;
             if (packageName.equals("hu.fendanex.notificationdecoder")) globalApp = false;
 
             if (!globalApp) continue;
             String id;
             try {
-                id = (String) pm.getApplicationLabel(packageInfo);
+                id = pm.getApplicationLabel(packageInfo).toString();
             } catch (Exception e) {
                 id = packageName;
             }
@@ -658,8 +660,10 @@ public class MainActivity extends AppCompatActivity {
             i++;
         }
         Collections.sort(app_name, String.CASE_INSENSITIVE_ORDER);
-        appsLoaded = true;
-        appsLoadStarted = false;
+        synchronized (this) {
+            appsLoaded = true;
+            appsLoadStarted = false;
+        }
         return true;
     }
 
@@ -677,7 +681,7 @@ public class MainActivity extends AppCompatActivity {
         if (serviceEnabled) {
             if (!loadApps()) {
                 if (iteration > 300) {
-                    alert("Error", "Error loading application list", "");
+                    alert("Error", "Error loading application list", getString(R.string.ok));
                 } else {
                     new Handler().postDelayed(new Runnable() {
                         @Override

@@ -232,7 +232,9 @@ public class NotificationListener extends NotificationListenerService {
         }
 
         try {
-            return instance.getActiveNotifications();
+            StatusBarNotification[] active = instance.getActiveNotifications();
+            // null while the listener is unbound
+            return active == null ? new StatusBarNotification[0] : active;
         } catch (Exception e) {
             return new StatusBarNotification[0];
         }

@@ -182,6 +182,17 @@ public class NotificationListenerTest extends AppTestBase {
     }
 
     @Test
+    public void aSearchFindsNothingWhileTheListenerIsUnbound() {
+        NotificationListener.instance = new NotificationListener() {
+            @Override
+            public StatusBarNotification[] getActiveNotifications() {
+                return null; // as the system answers an unbound listener
+            }
+        };
+        assertNull(NotificationListener.searchNotification("Anna", ctx));
+    }
+
+    @Test
     public void rebindActionTogglesTheListenerAndAsksForARebindAsDoesADisconnect() {
         int rebinds = ShadowNotificationListenerService.getRebindRequestCount();
         listener.onStartCommand(new Intent("REBIND_ACTION"), 0, 1);

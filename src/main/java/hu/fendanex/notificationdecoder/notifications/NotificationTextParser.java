@@ -273,14 +273,14 @@ public class NotificationTextParser {
 								e.printStackTrace();
 								log("tryParseContentView tPV field.get error:" + e.toString());
 							}
-							if (value != null && !value.toString().isEmpty()) {
-								// The first non-empty value becomes the title, and later values
-								// become text lines.
-								if (rTitle.isEmpty()) {
-									rTitle = value.toString();
-								} else {
-									rText.add(value.toString());
-								}
+						}
+						if (value != null && !value.toString().isEmpty()) {
+							// The first non-empty value becomes the title, and later values
+							// become text lines.
+							if (rTitle.isEmpty()) {
+								rTitle = value.toString();
+							} else {
+								rText.add(value.toString());
 							}
 						}
 					}

@@ -143,15 +143,15 @@ public class general {
             ai = null;
         }
         if (ai != null) {
-            applicationNameStr = (String) pm.getApplicationLabel(ai);
+            applicationNameStr = pm.getApplicationLabel(ai).toString();
         }
 
         return applicationNameStr;
     }
     public static String cutToOneLine(String s) {
-        // Length is checked before trimming, so a 19-character string is cut to its first 15
-        // trimmed characters plus "..." (18 in total).
-        if (s.length() > 18) {
+        // Length is checked after trimming, so a 19-character string is cut to its first 15
+        // characters plus "..." (18 in total).
+        if (s.trim().length() > 18) {
             return s.trim().substring(0,15) + "...";
         } else {
             return s.trim();
@@ -273,7 +273,7 @@ public class general {
             // Create Hex String
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++)
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             return hexString.toString();
 
         } catch (NoSuchAlgorithmException e) {
