@@ -21,7 +21,7 @@ public class CustomAdapter extends BaseAdapter {
     public CustomAdapter(Context applicationContext, ArrayList<WatchType> ws) {
         this.context = applicationContext;
         this.ws = ws;
-        inflter = (LayoutInflater.from(applicationContext));
+        inflter = LayoutInflater.from(applicationContext);
     }
 
     @Override

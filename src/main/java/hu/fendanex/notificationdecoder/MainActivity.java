@@ -750,8 +750,6 @@ public class MainActivity extends AppCompatActivity {
                 if (activities == null) return false;
 
                 if (activities.length > 0) {
-                    @SuppressWarnings("unused")
-                    ActivityInfo activityInfo = activities[0];
                     return true;
                 }
             }
@@ -1065,15 +1063,15 @@ public class MainActivity extends AppCompatActivity {
         initWatchSelector();
 
         final int vis = new WatchType(mContext).isTitleCuttable()?View.VISIBLE:View.GONE;
-        ((TableRow)findViewById(R.id.rowMinimizeTitle1)).setVisibility(vis);
-        ((TableRow)findViewById(R.id.rowMinimizeTitle2)).setVisibility(vis);
-        ((TableRow)findViewById(R.id.rowMinimizeTitle3)).setVisibility(vis);
+        findViewById(R.id.rowMinimizeTitle1).setVisibility(vis);
+        findViewById(R.id.rowMinimizeTitle2).setVisibility(vis);
+        findViewById(R.id.rowMinimizeTitle3).setVisibility(vis);
         titleSelector.setSelection(general.dataHolder(mContext).getTitleType());
 
         final int vis3 = new WatchType(mContext).isBodyTrimmable()?View.VISIBLE:View.GONE;
-        ((TableRow)findViewById(R.id.rowBodyLimit1)).setVisibility(vis3);
-        ((TableRow)findViewById(R.id.rowBodyLimit2)).setVisibility(vis3);
-        ((TableRow)findViewById(R.id.rowBodyLimit3)).setVisibility(vis3);
+        findViewById(R.id.rowBodyLimit1).setVisibility(vis3);
+        findViewById(R.id.rowBodyLimit2).setVisibility(vis3);
+        findViewById(R.id.rowBodyLimit3).setVisibility(vis3);
         int i=0;
         int y=0;
         for (int x : Constants.bodyLimitValues) {

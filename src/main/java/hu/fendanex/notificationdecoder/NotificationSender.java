@@ -14,8 +14,6 @@ import hu.fendanex.notificationdecoder.notifications.NotificationData;
 import hu.fendanex.notificationdecoder.utils.MessageCreator;
 import hu.fendanex.notificationdecoder.utils.general;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Random;
 
 /**
@@ -69,8 +67,6 @@ public class NotificationSender {
         String[] msg = MessageCreator.getMessage(c, nd);
         String mTitle = msg[0];
         String mBody = msg[1];
-
-        String nTimeString = new SimpleDateFormat("HH:mm:ss").format(Calendar.getInstance().getTime());
 
         Intent intent = new Intent(c, MainActivity.class);
 
@@ -133,8 +129,6 @@ public class NotificationSender {
         // Fixed tag, so each new test replaces the previous test notification.
         String nKey = "test";
 
-        String nTimeString = new SimpleDateFormat("HH:mm:ss").format(Calendar.getInstance().getTime());
-
         Intent intent = new Intent(c, MainActivity.class);
 
         // Gets an instance of the NotificationManager service
@@ -184,8 +178,6 @@ public class NotificationSender {
 
         String nContentTitle = "";
         String nContentText = "";
-
-        String nTimeString = new SimpleDateFormat("HH:mm:ss").format(Calendar.getInstance().getTime());
 
         Intent intent = new Intent(c, MainActivity.class);
 

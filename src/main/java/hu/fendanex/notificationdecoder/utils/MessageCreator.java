@@ -46,9 +46,9 @@ public class MessageCreator {
         if (forceNoAppname(data)) noAppName = true;
         if (data.notificationTitle.isEmpty()) noSender = true;
 
-        // Rounds to 11, so the title is only treated as duplicated when the full name is at most
-        // 10 characters long.
-        int limit = (int) Math.round(10.5);
+        // The title is only treated as duplicated when the full name is at most 10 characters
+        // long.
+        int limit = 11;
 
         switch (dataHolder(c).getTitleType()) {
             // Cases 3, 1 and 2 fall through on purpose so each tries its short form and falls back
@@ -185,9 +185,9 @@ public class MessageCreator {
             return shortApp(data);
         }
 
-        return appName_.substring(0, Math.min(appName_.length(), (int) Math.floor(shortTitleLength / 2.0))).toUpperCase() +
+        return appName_.substring(0, Math.min(appName_.length(), shortTitleLength / 2)).toUpperCase() +
                 ":" +
-                sender_.substring(0, Math.min(sender_.length(), (int) Math.floor(shortTitleLength / 2.0)));
+                sender_.substring(0, Math.min(sender_.length(), shortTitleLength / 2));
     }
 
     private static String shortApp(NotificationData data) {
