@@ -31,11 +31,11 @@ public class ApplicationListingAdapter extends BaseAdapter {
     private Activity activity;
     private static LayoutInflater inflater = null;
 
-    public ApplicationListingAdapter(Activity thisa, ArrayList<AppConfig> ac, ArrayList<String> al, ArrayList<Drawable> al2) {
-        activity = thisa;
-        this.app_config = ac;
-        this.app_name = al;
-        this.app_image = al2;
+    public ApplicationListingAdapter(Activity activity, ArrayList<AppConfig> appConfig, ArrayList<String> appName, ArrayList<Drawable> appImage) {
+        this.activity = activity;
+        this.app_config = appConfig;
+        this.app_name = appName;
+        this.app_image = appImage;
 
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

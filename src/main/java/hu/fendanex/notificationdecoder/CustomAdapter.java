@@ -16,12 +16,12 @@ import java.util.ArrayList;
 public class CustomAdapter extends BaseAdapter {
     Context context;
     ArrayList<WatchType> ws;
-    LayoutInflater inflter;
+    LayoutInflater inflater;
 
     public CustomAdapter(Context applicationContext, ArrayList<WatchType> ws) {
         this.context = applicationContext;
         this.ws = ws;
-        inflter = LayoutInflater.from(applicationContext);
+        inflater = LayoutInflater.from(applicationContext);
     }
 
     @Override
@@ -43,11 +43,11 @@ public class CustomAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         // A new view is inflated on every call and the recycled view is never reused.
-        View watch_Type_View = inflter.inflate(R.layout.spinner_item_image, null);
-        ImageView icon = watch_Type_View.findViewById(R.id.imageView);
-        TextView names = watch_Type_View.findViewById(R.id.textView);
+        View watchTypeView = inflater.inflate(R.layout.spinner_item_image, null);
+        ImageView icon = watchTypeView.findViewById(R.id.imageView);
+        TextView name = watchTypeView.findViewById(R.id.textView);
         icon.setImageResource(ws.get(i).devicePictureListResource);
-        names.setText(ws.get(i).toString());
-        return watch_Type_View;
+        name.setText(ws.get(i).toString());
+        return watchTypeView;
     }
 }

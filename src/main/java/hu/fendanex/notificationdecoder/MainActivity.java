@@ -694,13 +694,13 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        ArrayList<Drawable> imgid = new ArrayList<>();
+        ArrayList<Drawable> image = new ArrayList<>();
         ArrayList<String>   name  = new ArrayList<>();
         ArrayList<AppConfig> config = new ArrayList<>();
 
         config.add(new AppConfig(mContext, ""));
         name.add(getString(R.string.notifications_tab_global_name));
-        imgid.add(new ColorDrawable(Color.TRANSPARENT));
+        image.add(new ColorDrawable(Color.TRANSPARENT));
 
         if (serviceEnabled) {
             // Two passes: apps with emoji enabled first, then the rest
@@ -727,12 +727,12 @@ public class MainActivity extends AppCompatActivity {
                     if (app_config.get(position).emojiEnabled() && a == 0 || !app_config.get(position).emojiEnabled() && a == 1) {
                         name.add(TextUtils.join(";", Arrays.copyOf(nameParts, nameParts.length - 1)));
                         config.add(app_config.get(position));
-                        imgid.add(app_image.get(position));
+                        image.add(app_image.get(position));
                     }
                 }
             }
         }
-        adapter = new ApplicationListingAdapter(this, config, name, imgid);
+        adapter = new ApplicationListingAdapter(this, config, name, image);
         spinner.setVisibility(View.INVISIBLE);
         lv_applicationlist.setVisibility(View.VISIBLE);
         lv_applicationlist.setAdapter(adapter);
@@ -1062,16 +1062,16 @@ public class MainActivity extends AppCompatActivity {
 
         initWatchSelector();
 
-        final int vis = new WatchType(mContext).isTitleCuttable()?View.VISIBLE:View.GONE;
-        findViewById(R.id.rowMinimizeTitle1).setVisibility(vis);
-        findViewById(R.id.rowMinimizeTitle2).setVisibility(vis);
-        findViewById(R.id.rowMinimizeTitle3).setVisibility(vis);
+        final int titleVis = new WatchType(mContext).isTitleCuttable()?View.VISIBLE:View.GONE;
+        findViewById(R.id.rowMinimizeTitle1).setVisibility(titleVis);
+        findViewById(R.id.rowMinimizeTitle2).setVisibility(titleVis);
+        findViewById(R.id.rowMinimizeTitle3).setVisibility(titleVis);
         titleSelector.setSelection(general.dataHolder(mContext).getTitleType());
 
-        final int vis3 = new WatchType(mContext).isBodyTrimmable()?View.VISIBLE:View.GONE;
-        findViewById(R.id.rowBodyLimit1).setVisibility(vis3);
-        findViewById(R.id.rowBodyLimit2).setVisibility(vis3);
-        findViewById(R.id.rowBodyLimit3).setVisibility(vis3);
+        final int bodyVis = new WatchType(mContext).isBodyTrimmable()?View.VISIBLE:View.GONE;
+        findViewById(R.id.rowBodyLimit1).setVisibility(bodyVis);
+        findViewById(R.id.rowBodyLimit2).setVisibility(bodyVis);
+        findViewById(R.id.rowBodyLimit3).setVisibility(bodyVis);
         int i=0;
         int y=0;
         for (int x : Constants.bodyLimitValues) {

@@ -415,9 +415,9 @@ public class NotificationTextParser {
 	 */
 	public static Bundle getExtras(Notification notification) {
 		try {
-			Field fields = Notification.class.getDeclaredField("extras");
-			fields.setAccessible(true);
-			Bundle b = (Bundle) fields.get(notification);
+			Field extrasField = Notification.class.getDeclaredField("extras");
+			extrasField.setAccessible(true);
+			Bundle b = (Bundle) extrasField.get(notification);
 			return b != null ? b : new Bundle();
 		} catch (NoSuchFieldException | IllegalAccessException e) {
 			return null;

@@ -172,22 +172,22 @@ public class MessageCreator {
     }
 
     private static String shortAppSender(NotificationData data) {
-        String appName_ = data.appName;
-        String sender_ = data.notificationTitle;
+        String appName = data.appName;
+        String sender = data.notificationTitle;
 
         // When the sender is missing or equal to the app name, the combined form would repeat
         // itself, so the short app name is used.
-        if (appName_.equals(sender_)) {
+        if (appName.equals(sender)) {
             return shortApp(data);
         }
 
-        if (sender_.isEmpty()) {
+        if (sender.isEmpty()) {
             return shortApp(data);
         }
 
-        return appName_.substring(0, Math.min(appName_.length(), shortTitleLength / 2)).toUpperCase() +
+        return appName.substring(0, Math.min(appName.length(), shortTitleLength / 2)).toUpperCase() +
                 ":" +
-                sender_.substring(0, Math.min(sender_.length(), shortTitleLength / 2));
+                sender.substring(0, Math.min(sender.length(), shortTitleLength / 2));
     }
 
     private static String shortApp(NotificationData data) {
@@ -195,10 +195,10 @@ public class MessageCreator {
     }
 
     private static String shortSender(NotificationData data) {
-        String sender_ = data.notificationTitle;
+        String sender = data.notificationTitle;
         // Falls back to the app name when the notification has no title.
-        if (sender_.isEmpty()) sender_ = data.appName;
-        return sender_.substring(0, Math.min(sender_.length(), shortTitleLength));
+        if (sender.isEmpty()) sender = data.appName;
+        return sender.substring(0, Math.min(sender.length(), shortTitleLength));
     }
 
     // Case and outer whitespace are ignored, so "Mail " and "mail" count as the same name.
