@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
     boolean watchSelectorDone = false;
 
     /***********************************************************
-     * Standard 1 activity functions
+     * Standard activity functions
      **********************************************************/
 
     @Override

@@ -1,6 +1,7 @@
 package hu.fendanex.notificationdecoder;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import hu.fendanex.notificationdecoder.utils.general;
 
@@ -322,12 +323,12 @@ public class WatchType {
         general.log("WatchType", "start coloring watch image: " + general.dataHolder(ctx).watchType());
         for (WatchType t : Constants.watchTypes) {
             if (t.listEnabled) {
-                // Exactly one listed image gets the accent colour; 0 is a transparent background
-                // for all the others, so the old selection is cleared too.
+                // Exactly one listed image gets the accent colour; all the others get a transparent
+                // background, so the old selection is cleared too.
                 if (t.type == general.dataHolder(ctx).watchType()) {
                     ((MainActivity) ctx).findViewById(t.tutorialImageId).setBackgroundColor(ctx.getResources().getColor(R.color.colorAccent));
                 } else {
-                    ((MainActivity) ctx).findViewById(t.tutorialImageId).setBackgroundColor(0);
+                    ((MainActivity) ctx).findViewById(t.tutorialImageId).setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         }

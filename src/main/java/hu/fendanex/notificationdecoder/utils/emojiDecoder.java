@@ -2295,7 +2295,7 @@ public class emojiDecoder {
                 .replaceAll("\\p{M}", "")
                 .replace("\u015f", "s")
                 .replace("\u00e7", "c")
-                .replace("\u011f", "\u011f")
+                .replace("\u011f", "g")
                 .replace("\u0131", "i")
                 .replace("\u015e", "S")
                 .replace("\u00c7", "C")
