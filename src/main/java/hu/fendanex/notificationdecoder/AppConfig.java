@@ -61,7 +61,7 @@ public class AppConfig {
 
             editor.putString("appconfigV1-" + this.pkg, save);
             // "appconfigV1-" holds a '|'-separated list of all packages with a saved config
-            editor.putString("appconfigV1-", ("|" + prefs.getString("appconfigV1-", "")).replace("|" + this.pkg + "|", "|").substring(1) + this.pkg + "|");
+            editor.putString("appconfigV1-", savedAppsWithoutThis(prefs) + this.pkg + "|");
             editor.apply();
 
             general.log("AppConfig", "Save, pkg: " + this.pkg + ": " + save);
@@ -85,7 +85,7 @@ public class AppConfig {
             SharedPreferences prefs = ctx.getSharedPreferences(BuildConfig.APPLICATION_ID, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove("appconfigV1-" + pkg);
-            editor.putString("appconfigV1-", ("|" + prefs.getString("appconfigV1-", "")).replace("|" + pkg + "|", "|").substring(1));
+            editor.putString("appconfigV1-", savedAppsWithoutThis(prefs));
             editor.apply();
 
             // Reloading after removing the key gives emojiEnabled 9 and appnameEnabled 0, the
@@ -105,6 +105,14 @@ public class AppConfig {
             general.dataHolder(ctx).clearImportantAppsDefaultSelected();
             general.log("AppConfig", "Clear Global");
         }
+    }
+
+    /**
+     * The saved-apps list without this package; "|" is put in front so only a whole entry matches,
+     * not a longer package that ends in this one.
+     */
+    private String savedAppsWithoutThis(SharedPreferences prefs) {
+        return ("|" + prefs.getString("appconfigV1-", "")).replace("|" + pkg + "|", "|").substring(1);
     }
 
     public boolean isGlobal() {
